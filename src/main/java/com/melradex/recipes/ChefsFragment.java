@@ -77,10 +77,9 @@ public class ChefsFragment extends Fragment {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // Reloads the next ad without the non-personalized extras, then opens the chef
-                // whose tap triggered the ad.
-                AdRequest adRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adRequest);
+                // Reloads the next ad as the user chose, then opens the chef whose tap triggered
+                // the ad.
+                ChefsViewHolder.requestNewInterstitial();
                 ChefsViewHolder.firebaseRetriveMethod();
             }
         });

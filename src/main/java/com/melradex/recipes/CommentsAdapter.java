@@ -40,17 +40,21 @@ public class CommentsAdapter extends ArrayAdapter<CommentsModel> {
 
         CommentsModel message = getItem(position);
 
-        // A null or empty photo URL skips loading, so a reused row keeps the previous row's photo.
-        // The same applies to the name below.
+        // A null or empty photo URL clears the photo, so a reused row never shows the previous
+        // row's photo. The same applies to the name below.
         if (message.getPhotoUrl() != null && !message.getPhotoUrl().equals("")) {
             Glide.with(photoImageView.getContext())
                     .load(message.getPhotoUrl())
                     .into(photoImageView);
+        } else {
+            Glide.with(photoImageView.getContext()).clear(photoImageView);
         }
 
         messageTextView.setText(message.getText());
         if (message.getName() != null && !message.getName().equals("")) {
             nameTextView.setText(message.getName());
+        } else {
+            nameTextView.setText("");
         }
         // The rating is taken as-is from the model, with no range check here.
         ratingBar.setRating(message.getRating());

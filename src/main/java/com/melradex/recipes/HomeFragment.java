@@ -81,10 +81,9 @@ public class HomeFragment extends Fragment {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // Loads the next ad without the non-personalized extras, then opens the category
-                // that was tapped before the ad.
-                AdRequest adRequest = new AdRequest.Builder().build();
-                mInterstitialAd.loadAd(adRequest);
+                // Loads the next ad as the user chose, then opens the category that was tapped
+                // before the ad.
+                requestNewInterstitial();
                 CategoriesViewHolder.firebaseRetriveMethod();
             }
         });
@@ -182,9 +181,7 @@ public class HomeFragment extends Fragment {
 
         static View mView;
         /**
-         * This list is never cleared. Each tap appends the full key list again, so two taps over 5
-         * categories leave 10 entries. The get below therefore always reads from the first batch
-         * that was loaded.
+         * The category keys in list order, read again on each tap.
          */
         static List<String> categoriesCodes = new ArrayList<>();
 
@@ -239,6 +236,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
+                    categoriesCodes.clear();
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         categoriesCodes.add(child.getKey());
                     }

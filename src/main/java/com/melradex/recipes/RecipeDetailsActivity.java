@@ -284,9 +284,7 @@ public class RecipeDetailsActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 
-            // The field is overwritten by every page the pager instantiates, including off-screen
-            // neighbours. shareText shares whichever one was last.
-            imageView = itemView.findViewById(R.id.imageView);
+            ImageView imageView = itemView.findViewById(R.id.imageView);
 
             if (image_urls.length > 0) {
                 Glide.with(RecipeDetailsActivity.this)
@@ -302,6 +300,14 @@ public class RecipeDetailsActivity extends AppCompatActivity {
             container.addView(itemView);
 
             return itemView;
+        }
+
+        /**
+         * The page shown is the one that shareText shares.
+         */
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            imageView = ((View) object).findViewById(R.id.imageView);
         }
 
         @Override
