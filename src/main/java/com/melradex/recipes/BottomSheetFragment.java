@@ -83,11 +83,13 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         RecipesModelClass recipe = dataSnapshot.getValue(RecipesModelClass.class);
-                        recipeRef.child("r").setValue(recipe.getRate() + rating);
-                        recipeRef.child("nr").setValue(recipe.getnumRate() + 1);
+                        int stars = recipe.getRate() + rating;
+                        int votes = recipe.getnumRate() + 1;
+                        recipeRef.child("r").setValue(stars);
+                        recipeRef.child("nr").setValue(votes);
 
-                        RecipeDetailsActivity.ratingBar.setRating((float) (recipe.getRate() + rating) / (recipe.getnumRate() + 1));
-                        RecipeDetailsActivity.ratingCounter.setText("(" + (recipe.getnumRate() + 1) + ")");
+                        RecipeDetailsActivity.ratingBar.setRating((float) stars / votes);
+                        RecipeDetailsActivity.ratingCounter.setText("(" + votes + ")");
                     }
 
                     @Override
