@@ -25,12 +25,15 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     private final int modelLayout;
     private final Class<VH> viewHolderClass;
     private final List<DataSnapshot> snapshots = new ArrayList<>();
+    private final Query query;
+    private final ChildEventListener listener;
 
     public FirebaseRecyclerAdapter(Class<T> modelClass, int modelLayout, Class<VH> viewHolderClass, Query query) {
         this.modelClass = modelClass;
         this.modelLayout = modelLayout;
         this.viewHolderClass = viewHolderClass;
-        query.addChildEventListener(new ChildEventListener() {
+        this.query = query;
+        listener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 int index = previousChildName == null ? 0 : indexOf(previousChildName) + 1;
@@ -62,6 +65,11 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    /** Stops following the query. */
+    public void cleanup() {
+        query.removeEventListener(listener);
     }
 
     private int indexOf(String key) {

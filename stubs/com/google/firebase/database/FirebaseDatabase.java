@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,8 +34,8 @@ public class FirebaseDatabase {
 
     /** The whole tree; never changed in place, a write replaces the maps along its path. */
     private Object root;
-    /** Each runs after every write, to tell a child listener what changed under its query. */
-    final List<Runnable> childWatchers = new ArrayList<>();
+    /** Each runs after every write, to tell its child listener what changed under its query. */
+    final Map<ChildEventListener, Runnable> childWatchers = new LinkedHashMap<>();
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -76,7 +77,7 @@ public class FirebaseDatabase {
 
     void write(String path, Object value) {
         root = put(root, keys(path), 0, tree(value));
-        for (Runnable watcher : new ArrayList<>(childWatchers)) watcher.run();
+        for (Runnable watcher : new ArrayList<>(childWatchers.values())) watcher.run();
     }
 
     private static Object put(Object node, List<String> keys, int index, Object value) {

@@ -72,8 +72,12 @@ public class Query {
                 known = now;
             }
         };
-        FirebaseDatabase.getInstance().childWatchers.add(watcher);
+        FirebaseDatabase.getInstance().childWatchers.put(listener, watcher);
         watcher.run();
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        FirebaseDatabase.getInstance().childWatchers.remove(listener);
     }
 }

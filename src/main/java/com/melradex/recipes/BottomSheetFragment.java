@@ -25,6 +25,9 @@ import java.util.List;
  */
 public class BottomSheetFragment extends BottomSheetDialogFragment {
 
+    DatabaseReference commentsRef;
+    ChildEventListener commentsListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -35,8 +38,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         ListView listView = view.findViewById(R.id.list);
         listView.setAdapter(commentsAdapter);
 
-        final DatabaseReference commentsRef = FirebaseDatabase.getInstance().getReference("Comments").child(RecipeDetailsActivity.id);
-        commentsRef.addChildEventListener(new ChildEventListener() {
+        commentsRef = FirebaseDatabase.getInstance().getReference("Comments").child(RecipeDetailsActivity.id);
+        commentsListener = commentsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 comments.add(dataSnapshot.getValue(CommentsModel.class));
@@ -101,5 +104,11 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        commentsRef.removeEventListener(commentsListener);
     }
 }

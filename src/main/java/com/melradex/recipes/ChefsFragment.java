@@ -49,6 +49,7 @@ public class ChefsFragment extends Fragment {
 
     static Query retrieveQuery;
     Query chefsQuery;
+    ChildEventListener chefsListener;
 
     static Typeface typeface;
     static InterstitialAd mInterstitialAd;
@@ -130,7 +131,7 @@ public class ChefsFragment extends Fragment {
         });
 
         // Add, change and remove each redraw the whole list; moves are ignored.
-        chefsQuery.addChildEventListener(new ChildEventListener() {
+        chefsListener = chefsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 firebaseRecyclerAdapter.notifyDataSetChanged();
@@ -161,12 +162,20 @@ public class ChefsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chefsQuery.removeEventListener(chefsListener);
+        ((FirebaseRecyclerAdapter) mChefsList.getAdapter()).cleanup();
+    }
+
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static class ChefsViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Static, so it holds the item view of the most recently constructed holder and is shared
-         * by every holder. setImage, setTitle and the navigation Intent all go through it.
+         * by every holder. The navigation Intent goes through it; setImage and setTitle write into
+         * the holder's own view.
          */
         static View mView;
         CardView cardView1;
@@ -217,12 +226,12 @@ public class ChefsFragment extends Fragment {
         }
 
         public void setImage(Context ctx, String image) {
-            ImageView articleImage = mView.findViewById(R.id.image);
+            ImageView articleImage = itemView.findViewById(R.id.image);
             Glide.with(ctx).asBitmap().load(image).into(articleImage);
         }
 
         public void setTitle(String title) {
-            TextView titleTv = mView.findViewById(R.id.titleText);
+            TextView titleTv = itemView.findViewById(R.id.titleText);
             titleTv.setText(title);
             titleTv.setTypeface(typeface);
         }

@@ -52,6 +52,7 @@ public class HomeFragment extends Fragment {
     static SharedPreferences preferences;
 
     Query categoriesQuery;
+    ChildEventListener categoriesListener;
     static Query retrieveQuery;
     static InterstitialAd mInterstitialAd;
     static int AdCounter;
@@ -138,7 +139,7 @@ public class HomeFragment extends Fragment {
         });
 
         // Each change redraws the whole list, and moved children are ignored.
-        categoriesQuery.addChildEventListener(new ChildEventListener() {
+        categoriesListener = categoriesQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 firebaseRecyclerAdapter.notifyDataSetChanged();
@@ -172,9 +173,13 @@ public class HomeFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Only sets the interrupt flag of the thread running onStop; Firebase listeners added
-        // above stay registered.
-        Thread.currentThread().interrupt();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        categoriesQuery.removeEventListener(categoriesListener);
+        ((FirebaseRecyclerAdapter) mCategoriesList.getAdapter()).cleanup();
     }
 
     public static class CategoriesViewHolder extends RecyclerView.ViewHolder {
@@ -260,12 +265,12 @@ public class HomeFragment extends Fragment {
         }
 
         public void setImage(Context ctx, String image) {
-            ImageView articleImage = mView.findViewById(R.id.image);
+            ImageView articleImage = itemView.findViewById(R.id.image);
             Glide.with(ctx).asBitmap().load(image).into(articleImage);
         }
 
         public void setTitle(String title) {
-            TextView titleTv = mView.findViewById(R.id.titleText);
+            TextView titleTv = itemView.findViewById(R.id.titleText);
             titleTv.setText(title);
             titleTv.setTypeface(typeface);
         }

@@ -77,7 +77,7 @@ public class RecipeDetailsActivity extends AppCompatActivity {
 
         // Installing an empty VmPolicy turns off all VM checks, including file URI exposure.
         // Without it, sharing the Uri.fromFile from getLocalBitmapUri would throw on API 24+, and
-        // shareText would swallow that.
+        // shareText would only print that.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
@@ -86,7 +86,7 @@ public class RecipeDetailsActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
-        MobileAds.initialize(getApplicationContext(), getString(R.string.admob_banner_unit_id));
+        MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
 
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -183,13 +183,14 @@ public class RecipeDetailsActivity extends AppCompatActivity {
                                     public void onDataChange(DataSnapshot dataSnapshot2) {
 
                                         // The chef name ("t") and image URL ("i") are each applied
-                                        // only when present. A cancelled read leaves the chef
-                                        // views as laid out.
+                                        // only when present, the image only while the activity
+                                        // lives. A cancelled read leaves the chef views as laid
+                                        // out.
                                         if (dataSnapshot2.child(chefKey).child("t").getValue() != null) {
                                             chefName.setText(String.valueOf(dataSnapshot2.child(chefKey).child("t").getValue()));
                                         }
 
-                                        if (dataSnapshot2.child(chefKey).child("i").getValue() != null) {
+                                        if (dataSnapshot2.child(chefKey).child("i").getValue() != null && !isDestroyed()) {
                                             Glide.with(RecipeDetailsActivity.this).load(String.valueOf(dataSnapshot2.child(chefKey).child("i").getValue())).into(chefImageView);
                                         }
                                     }
@@ -359,9 +360,10 @@ public class RecipeDetailsActivity extends AppCompatActivity {
             } else {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + Html.fromHtml(ingredients) + "\n\n" + Html.fromHtml(direction) + "\n\n" + "https://www.youtube.com/watch?v=" + video_url);
             }
-            shareIntent.setType("image/*");
+            shareIntent.setType(bmpUri != null ? "image/*" : "text/plain");
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_nav)));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

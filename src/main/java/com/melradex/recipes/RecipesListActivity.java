@@ -124,6 +124,12 @@ public class RecipesListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((FirebaseRecyclerAdapter) mRecipesList.getAdapter()).cleanup();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,14 @@ public class RecipesAppTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.titleText)).getText().toString();
     }
 
+    /** Makes two holders before binding, as prefetch may, and binds the first to the row. */
+    private static String titleBoundAhead(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.titleText)).getText().toString();
+    }
+
     /** Taps a row and returns what it started, if anything. */
     private static Intent tap(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -113,6 +122,14 @@ public class RecipesAppTest {
         assertEquals(3, categories.getAdapter().getItemCount());
         assertEquals("Breakfast", title(categories, 0));
         assertEquals("Soups", title(categories, 2));
+        assertEquals("Soups", titleBoundAhead(categories, 2));
+
+        // A list that was left no longer follows the database.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView.Adapter<?> leftCategories = list(left.get(), HomeFragment.class).getAdapter();
+        left.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("Categories/appetizers/t").setValue("Appetizers");
+        assertEquals(3, leftCategories.getItemCount());
 
         FirebaseDatabase.getInstance().getReference("Categories").setValue(null);
         View tab = list(start(), HomeFragment.class).getRootView();
@@ -141,6 +158,7 @@ public class RecipesAppTest {
     public void tapOnChefOpensTheChefsRecipes() {
         RecyclerView chefs = list(start(), ChefsFragment.class);
         assertEquals("Luis Ortega", title(chefs, 1));
+        assertEquals("Luis Ortega", titleBoundAhead(chefs, 1));
         Intent intent = tap(chefs, 1);
         assertEquals(2, intent.getIntExtra("chef_id", 0));
         assertEquals("chef", intent.getStringExtra("orderBy"));
@@ -255,6 +273,9 @@ public class RecipesAppTest {
         View row = comments.getAdapter().getView(2, null, comments);
         assertEquals("Great", ((TextView) row.findViewById(R.id.messageTextView)).getText().toString());
         assertEquals("Zoe", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        // The row reused for a comment with no name shows none.
+        comments.getAdapter().getView(1, row, comments);
+        assertEquals("", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
         assertEquals(14f / 3, RecipeDetailsActivity.ratingBar.getRating(), 0.1f);
         assertEquals("(3)", RecipeDetailsActivity.ratingCounter.getText().toString());
         // and stored: the recipe opened again shows it
