@@ -63,7 +63,7 @@ public class ChefsFragment extends Fragment {
 
         noData = view.findViewById(R.id.noData);
         listprogressBar = view.findViewById(R.id.listProgressBar);
-        mChefsList = (RecyclerView) view.findViewById(R.id.list);
+        mChefsList = view.findViewById(R.id.list);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         mChefsList.setHasFixedSize(true);
@@ -218,7 +218,7 @@ public class ChefsFragment extends Fragment {
                             firebaseRetriveMethod();
                         }
                     } else {
-                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.checkInternet) + "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.checkInternet), Toast.LENGTH_SHORT).show();
                     }
 
                 }

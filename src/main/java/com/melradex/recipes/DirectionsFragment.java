@@ -19,7 +19,7 @@ public class DirectionsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.text_item, container, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        TextView textView = view.findViewById(R.id.textView);
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/didact.otf");
         textView.setTypeface(typeface);
         // Skips both the empty string and the literal text "null", then renders the rest as HTML.

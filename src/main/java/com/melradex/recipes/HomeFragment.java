@@ -228,7 +228,7 @@ public class HomeFragment extends Fragment {
                         }
 
                     } else {
-                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.checkInternet) + "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), view.getContext().getString(R.string.checkInternet), Toast.LENGTH_SHORT).show();
                     }
 
                 }

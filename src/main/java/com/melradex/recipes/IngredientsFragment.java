@@ -19,7 +19,7 @@ public class IngredientsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.text_item, container, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        TextView textView = view.findViewById(R.id.textView);
         // ingredients must not be null, or equals throws.
         String ingredients = RecipeDetailsActivity.ingredients;
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/didact.otf");

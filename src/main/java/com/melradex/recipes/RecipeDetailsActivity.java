@@ -276,9 +276,8 @@ public class RecipeDetailsActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Each page is the inflated pager_item root, handled as a LinearLayout here and in
-            // destroyItem.
-            return view == ((LinearLayout) object);
+            // Each page is the inflated pager_item root, handled as a LinearLayout in destroyItem.
+            return view == object;
         }
 
         @Override
