@@ -153,17 +153,15 @@ public class RecipeDetailsActivity extends AppCompatActivity {
         // total and num_rating is the vote count, so "18" over "4" shows 4.5 stars. With a count
         // of "0" the float division gives Infinity, or NaN for 0/0, instead of throwing.
         if (!rating.equals("null")) {
-            float numRates = Float.parseFloat(rating);
-            float finalValueRate = Float.parseFloat(num_rating);
-            float finalRatingPro = numRates / finalValueRate;
+            float ratingSum = Float.parseFloat(rating);
+            float ratingCount = Float.parseFloat(num_rating);
+            float averageRating = ratingSum / ratingCount;
 
-            final Float score = (finalRatingPro);
-            ratingBar.setRating(score);
+            ratingBar.setRating(averageRating);
             ratingBar.invalidate();
         }
 
-        if (num_rating.equals("null")) {
-        } else {
+        if (!num_rating.equals("null")) {
             ratingCounter.setText("(" + num_rating + ")");
         }
 
@@ -232,14 +230,11 @@ public class RecipeDetailsActivity extends AppCompatActivity {
 
             switch (position) {
                 case 0:
-                    IngredientsFragment tab1 = new IngredientsFragment();
-                    return tab1;
+                    return new IngredientsFragment();
                 case 1:
-                    DirectionsFragment tab2 = new DirectionsFragment();
-                    return tab2;
+                    return new DirectionsFragment();
                 case 2:
-                    VideoFragment tab3 = new VideoFragment();
-                    return tab3;
+                    return new VideoFragment();
                 default:
                     // Positions past 2 have no fragment, so getCount must not exceed 3.
                     return null;
@@ -344,7 +339,6 @@ public class RecipeDetailsActivity extends AppCompatActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             // Lets the chosen share target open as its own document task in recents.
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            shareIntent.setAction(Intent.ACTION_SEND);
 
             // An image is attached only when the page's drawable is already a bitmap.
             Uri bmpUri = getLocalBitmapUri(imageView);
