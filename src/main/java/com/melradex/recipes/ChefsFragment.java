@@ -102,11 +102,6 @@ public class ChefsFragment extends Fragment {
                 viewHolder.setTitle(model.getTitle());
 
             }
-
-            @Override
-            public CategoriesModelClass getItem(int position) {
-                return super.getItem(position);
-            }
         };
 
         mChefsList.setAdapter(firebaseRecyclerAdapter);
