@@ -82,7 +82,7 @@ public class RecipeDetailsActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(builder.build());
 
         // Navigation bar colour can only be set from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
