@@ -86,12 +86,12 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         RecipesModelClass recipe = dataSnapshot.getValue(RecipesModelClass.class);
-                        int stars = recipe.getRate() + rating;
+                        int starSum = recipe.getRate() + rating;
                         int votes = recipe.getnumRate() + 1;
-                        recipeRef.child("r").setValue(stars);
+                        recipeRef.child("r").setValue(starSum);
                         recipeRef.child("nr").setValue(votes);
 
-                        RecipeDetailsActivity.ratingBar.setRating((float) stars / votes);
+                        RecipeDetailsActivity.ratingBar.setRating((float) starSum / votes);
                         RecipeDetailsActivity.ratingCounter.setText("(" + votes + ")");
                     }
 
